@@ -28,7 +28,8 @@ import org.springframework.test.context.DynamicPropertySource;
  * Each job through the running service: messages go out through the app's own rabbitTemplate to
  * the local broker and come back to the consumer, which edits files under a temporary folder.
  */
-@SpringBootTest(properties = { "com.lc.rabbitmq.retry.initial-interval=10", "com.lc.rabbitmq.retry.max-interval=30" })
+@SpringBootTest(properties = { "com.lc.rabbitmq.max-concurrent-consumers=1", "com.lc.rabbitmq.retry.initial-interval=10",
+		"com.lc.rabbitmq.retry.max-interval=30" })
 class RabbitLogstashQueueConsumerTest {
 
 	private static final String EXCHANGE = "ibps.exchange.logstash.fanout";
