@@ -42,7 +42,7 @@ class RabbitLogstashQueueConsumerTest {
 
 	@DynamicPropertySource
 	static void paths(DynamicPropertyRegistry registry) {
-		registry.add("com.lc.db.elasticsearch.logstash.pipelines", () -> dir.resolve("pipelines.yml").toString());
+		registry.add("com.lc.db.elasticsearch.logstash.pipelines", () -> yml().getPath());
 		registry.add("com.lc.db.elasticsearch.logstash.pipelines-dir", () -> dir + "/%s");
 		registry.add("com.lc.db.elasticsearch.logstash.pipelines-file-template", () -> dir + "/%s/%s");
 	}
