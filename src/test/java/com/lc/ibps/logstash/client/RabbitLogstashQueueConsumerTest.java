@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.util.StrUtil;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -12,15 +13,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -30,6 +33,7 @@ import org.springframework.test.context.DynamicPropertySource;
  */
 @SpringBootTest(properties = { "com.lc.rabbitmq.max-concurrent-consumers=1", "com.lc.rabbitmq.retry.initial-interval=10",
 		"com.lc.rabbitmq.retry.max-interval=30" })
+@ExtendWith(OutputCaptureExtension.class)
 class RabbitLogstashQueueConsumerTest {
 
 	private static final String EXCHANGE = "ibps.exchange.logstash.fanout";
@@ -101,36 +105,35 @@ class RabbitLogstashQueueConsumerTest {
 	}
 
 	@Test
-	void malformedMessageIsRetriedThenRejectedAndConsumingGoesOn() throws Exception {
-		CountingMap malformed = new CountingMap();
-		malformed.put("commandType", "LOGSTASHCREATE");
+	void malformedMessageIsRetriedThenRejectedAndConsumingGoesOn(CapturedOutput output) throws Exception {
+		ForeignMap foreign = new ForeignMap();
+		foreign.putAll(message("LOGSTASHCREATE", "mysql", "t_foreign", "evil"));
+		rabbitTemplate.convertAndSend(EXCHANGE, "", foreign);
+		HashMap<String, Object> malformed = message("LOGSTASHCREATE", "mysql", "t_malformed", null);
+		malformed.put("data", 42);
 		rabbitTemplate.convertAndSend(EXCHANGE, "", malformed);
 		send("LOGSTASHCREATE", "mysql", "t_after_malformed", "good");
 		await(() -> lines().contains(config("mysql", "t_after_malformed")));
 
 		// One consumer with prefetch 1: a requeued message would come back before the good one.
-		assertEquals(4, CountingMap.READS.get());
+		assertEquals(4, StrUtil.count(output.getOut(), "popup pipelinesId=- pipeline.id: t_malformed,"));
+		assertFalse(output.getOut().contains("t_foreign"));
+		assertFalse(dir.resolve("mysql/t_foreign.conf").toFile().exists());
 	}
 
-	/** A message that counts how often the consumer reads it, over all attempts and deliveries. */
-	static class CountingMap extends HashMap<String, Object> {
-
-		static final AtomicInteger READS = new AtomicInteger();
-
-		@Override
-		public Object get(Object key) {
-			if ("commandType".equals(key)) {
-				READS.incrementAndGet();
-			}
-			return super.get(key);
-		}
+	/** A map of a class outside java.util, which the consumer must not deserialize. */
+	static class ForeignMap extends HashMap<String, Object> {
 	}
 
 	private void send(String commandType, String dbType, String tableName, String data) {
+		rabbitTemplate.convertAndSend(EXCHANGE, "", message(commandType, dbType, tableName, data));
+	}
+
+	private static HashMap<String, Object> message(String commandType, String dbType, String tableName, String data) {
 		HashMap<String, Object> variables = new HashMap<>(Map.of("dbType", dbType, "tableName", tableName));
 		HashMap<String, Object> message = new HashMap<>(Map.of("commandType", commandType, "variables", variables));
 		message.put("data", data);
-		rabbitTemplate.convertAndSend(EXCHANGE, "", message);
+		return message;
 	}
 
 	private static String config(String dbType, String tableName) {

@@ -91,9 +91,11 @@ public class RabbitConsumerConfig {
 		factory.setMaxConcurrentConsumers(rabbitConfigure.getMaxConcurrentConsumers());
 		factory.setPrefetchCount(rabbitConfigure.getPrefetchCount());
 
-        // The handler takes a Map, so senders must publish a serialized Java Map.
+        // The handler takes a Map, so senders must publish a serialized Java Map. Only java.util and
+        // java.lang classes are deserialized; a body holding any other class fails conversion.
         // SimpleMessageConverter turns text bodies into a String, which no handler accepts.
-        MessageConverter messageConverter = new SimpleMessageConverter();
+        SimpleMessageConverter messageConverter = new SimpleMessageConverter();
+        messageConverter.addAllowedListPatterns("java.util.*", "java.lang.*");
         factory.setMessageConverter(messageConverter);
 		/**
 		 * 重试功能
