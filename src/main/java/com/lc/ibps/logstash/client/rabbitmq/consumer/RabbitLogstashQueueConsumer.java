@@ -109,11 +109,10 @@ public class RabbitLogstashQueueConsumer {
 	 */
 	private void addAnnotationToConfig(List<String> pipelinesContents, String pipelinesId, String pipelinesConfig) {
 		LOGGER.info("add Annotation Config pipelinesId={}, pipelinesConfig={}", pipelinesId, pipelinesConfig);
-		int index;
 		int size = pipelinesContents.size();
 		// Both checks run on every line, so the id and path lines are matched wherever they sit,
 		// not only as an adjacent pair.
-		for (index = 0; index < size; index++) {
+		for (int index = 0; index < size; index++) {
 			String line = pipelinesContents.get(index);
 			// 在文件中找到对应的id
 			if (line.trim().equals(pipelinesId.trim())) {
@@ -151,11 +150,10 @@ public class RabbitLogstashQueueConsumer {
 	 */
 	private void openAnnotationConfig(List<String> pipelinesContents, String pipelinesId, String pipelinesConfig) {
 		LOGGER.info("open Annotation Config pipelinesId={}, pipelinesConfig={}", pipelinesId, pipelinesConfig);
-		int index;
 		int size = pipelinesContents.size();
 		// Only the exact "#"-prefixed forms written by addAnnotationToConfig match. A
 		// hand-commented "# - pipeline.id" with a space stays commented.
-		for (index = 0; index < size; index++) {
+		for (int index = 0; index < size; index++) {
 			String line = pipelinesContents.get(index);
 			// 在文件中找到对应的id
 			if (line.trim().equals("#" + pipelinesId)) {
@@ -191,9 +189,8 @@ public class RabbitLogstashQueueConsumer {
 	 * @return
 	 */
 	private boolean hasLine(List<String> pipelinesContents, String newLine) {
-		int index;
 		int size = pipelinesContents.size();
-		for (index = 0; index < size; index++) {
+		for (int index = 0; index < size; index++) {
 			String line = pipelinesContents.get(index);
 			// Lines are compared trimmed, so an indentation difference does not cause a duplicate.
 			// A "#"-commented line does not count as present.
