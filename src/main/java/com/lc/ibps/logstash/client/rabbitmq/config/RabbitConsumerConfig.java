@@ -12,7 +12,6 @@ import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
 import org.springframework.amqp.rabbit.connection.ConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.amqp.rabbit.retry.RejectAndDontRequeueRecoverer;
-import org.springframework.amqp.support.converter.MessageConverter;
 import org.springframework.amqp.support.converter.SimpleMessageConverter;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
@@ -70,8 +69,7 @@ public class RabbitConsumerConfig {
 		// Inside this @Configuration class the call is routed through the container, so every
 		// prototype template and the listener factory share one connection factory bean.
 		RabbitTemplate rabbitTemplate = new RabbitTemplate(connectionFactory());
-			MessageConverter messageConverter = new SimpleMessageConverter();
-			rabbitTemplate.setMessageConverter(messageConverter);
+		rabbitTemplate.setMessageConverter(new SimpleMessageConverter());
 
 		return rabbitTemplate;
 	}
